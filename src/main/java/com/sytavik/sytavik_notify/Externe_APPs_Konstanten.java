@@ -4,7 +4,7 @@ package com.sytavik.sytavik_notify;
  * Message codes must stay distinct, because a Message is identified by its what field. The bundle
  * keys must match on both sides of the messenger.
  */
-class Externe_APPs_Konstanten {
+public class Externe_APPs_Konstanten {
 
 	/** Konstanten für die generelle Kommunikation. */
 	private static final int KOMMUNIKATIONS_FLAG_Kommunikation = 1;
@@ -39,10 +39,10 @@ class Externe_APPs_Konstanten {
 	static final String BUNDEL_Service_Name = "Service_Name";
 
 	// BundelnPackage Name
-	static final String BUNDEL_Package_Name = "Package_Name";
+	public static final String BUNDEL_Package_Name = "Package_Name";
 
 	// Bundeln für APP-Name
-	static final String BUNDEL_APP_Name = "APP_Name";
+	public static final String BUNDEL_APP_Name = "APP_Name";
 
 	static final String BUNDEL_APP_Name_ggf_Geraet = "Geraet";
 

@@ -421,7 +421,7 @@ public class Service_Framework extends Service {
                             int id = deviceids.get(deviceids.size() - 1);
                             // Every 100 message adds a new device, even when the ID repeats. Case
                             // 108 then updates only the first match.
-                            devices.add(new Device_notify(parameter, name, id, messenger_sytaVik, getApplicationContext()));
+                            devices.add(new Device_notify(parameter, id, messenger_sytaVik, getApplicationContext()));
                         }
                         if(!devices.isEmpty()) {
                             IDevice device = devices.get(devices.size() - 1);
