@@ -1,6 +1,7 @@
 package com.sytavik.sytavik_notify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class LoggingTest {
         MainApplication.setLoggerLevel("ERROR");
         assertEquals(Level.ERROR, root.getLevel());
         MainApplication.Logger.warn("nicht in der Datei");
-        assertTrue(!Files.readString(log.toPath()).contains("nicht in der Datei"));
+        assertFalse(Files.readString(log.toPath()).contains("nicht in der Datei"));
         MainApplication.setLoggerLevel("INFO");
         assertEquals(Level.INFO, root.getLevel());
     }

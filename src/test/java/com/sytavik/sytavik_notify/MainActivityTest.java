@@ -2,6 +2,7 @@ package com.sytavik.sytavik_notify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,7 +83,7 @@ public class MainActivityTest {
         grant(launch(launcher()));
 
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
-        assertTrue(shadowOf(phone.app).getNextStartedService() != null);
+        assertNotNull(shadowOf(phone.app).getNextStartedService());
     }
 
     @Test
