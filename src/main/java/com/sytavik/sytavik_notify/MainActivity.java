@@ -183,6 +183,7 @@ public class MainActivity extends AppCompatActivity {
             // The lambda holds this instance, so a later launch that runs it closes this task.
             // 33000 ms is 33 s.
             closeTask = () -> {                  // timer damit die activity sich selbst beendet
+                isDialog = false;
                 finishAffinity();
                 finishAndRemoveTask();
             };
@@ -205,6 +206,7 @@ public class MainActivity extends AppCompatActivity {
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setTitle((getString(R.string.Meldung_Dialog_BatterieoptiemierungTitle)))
                         .setMessage(getString(R.string.Meldung_Dialog_BatterieoptiemierungText))
+                        .setOnDismissListener(dialog1 -> isDialog = false)
                         .setPositiveButton("Ok", (dialog1, id) -> {
                             Intent settingsIntent = new Intent();
                             // The "package:" URI names this app as the one to exempt.

@@ -35,7 +35,7 @@ public class NotificationListenerService extends android.service.notification.No
         // implement the logic what to do with the notification info
         final String packageName = sbn.getPackageName();
         final int id = sbn.getId();
-        final String tickerText = (String) sbn.getNotification().tickerText;
+        final String tickerText = Objects.toString(sbn.getNotification().tickerText, null);
         String title = "";
         String text = "";
         final Bundle extras = sbn.getNotification().extras;
@@ -43,7 +43,7 @@ public class NotificationListenerService extends android.service.notification.No
 
         if (extras != null) {
             if (extras.containsKey(Notification.EXTRA_TITLE))
-                title = extras.getString(Notification.EXTRA_TITLE);
+                title = Objects.toString(extras.getCharSequence(Notification.EXTRA_TITLE), null);
 
             // A missing or null text leaves text empty. requireNonNull turns null into an
             // exception that is swallowed here.
@@ -64,7 +64,7 @@ public class NotificationListenerService extends android.service.notification.No
                     for (Parcelable mMendge : mendges) {
                         // Each message is a Bundle. One without "text" adds null to the list.
                         Bundle msgBundle = (Bundle) mMendge;
-                        stringList.add(msgBundle.getString("text"));
+                        stringList.add(Objects.toString(msgBundle.getCharSequence("text"), null));
                     }
                 }
             }

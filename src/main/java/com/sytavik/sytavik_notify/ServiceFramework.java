@@ -55,6 +55,7 @@ public class ServiceFramework extends Service {
      */
     private final String NameService = getClass().getName();
     private ServiceConnection connection;
+    private boolean isBound_sytaVik = false;
     /**
      * Static and volatile so other components on other threads can read it. It is set true in
      * onCreate and false in onDestroy.
@@ -272,10 +273,10 @@ public class ServiceFramework extends Service {
 
         //    =====  beende Connection zu sytaVik
         try {
-            // messenger_sytaVik is non-null only while connected.
+            // isBound_sytaVik is true from a successful bind until
             // wahrscheinlich_vom_Anwender_gestartet clears it and unbinds on its own, so this
             // check avoids a second unbind.
-            if ((connection != null) && (messenger_sytaVik != null)) {
+            if ((connection != null) && isBound_sytaVik) {
                 Logger.info(TAG + "unbind service sytaVik");
                 unbindService(connection);
             }
@@ -329,6 +330,7 @@ public class ServiceFramework extends Service {
             // MainActivity with "kein_sytavik".
             final boolean ok = bindService(intent, connection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT | Context.BIND_IMPORTANT);
             if (ok) {
+                isBound_sytaVik = true;
                 Logger.info(TAG + " verbinde mit sytaVik");
                 return true;
             }
@@ -378,12 +380,11 @@ public class ServiceFramework extends Service {
 
     // ===   Nur eine Goodie
     private void showNotification() {
-        Intent notificationIntent = new Intent(this, ServiceFramework.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction("com.sytavik.sytavik_framework.action.main");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.setPackage(getPackageName());
-        // The content intent targets this service class with getActivity; it is left exactly as it
-        // is.
+        // A tap on the notification opens the start screen.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
         builder = new NotificationCompat.Builder(this, "sytaVik")
                 .setContentTitle(getString(R.string.app_name) + " V" + version)
@@ -433,6 +434,7 @@ public class ServiceFramework extends Service {
                 }
             }, 1000);
         }
+        isBound_sytaVik = false;
         this.messenger_sytaVik = null;
     }
 
@@ -611,6 +613,16 @@ public class ServiceFramework extends Service {
                             boolean[] update = bundel.getBooleanArray("Objekt_update_from_sytaVik");
                             if ((wert != null) && (update != null)) {
                                 int ID = bundel.getInt("Element_ID");
+                                // Null or empty entries become "0" before the devices get them.
+                                for (int i = 0; i < wert.length; i++) {
+                                    if (wert[i] != null) {
+                                        if (wert[i].isEmpty()) {
+                                            wert[i] = "0";
+                                        }
+                                    } else {
+                                        wert[i] = "0";
+                                    }
+                                }
                                 for (IDevice geraet : devices) {
                                     if (geraet.getDeviceId() == ID) {
                                         // wert must be at least as long as update. Otherwise the
@@ -622,17 +634,6 @@ public class ServiceFramework extends Service {
                                             }
                                         }
                                         break;
-                                    }
-                                }
-                                // Runs after the devices were updated, so devices receive the
-                                // values before null or empty entries become "0".
-                                for (int i = 0; i < wert.length; i++) {
-                                    if (wert[i] != null) {
-                                        if (wert[i].isEmpty()) {
-                                            wert[i] = "0";
-                                        }
-                                    } else {
-                                        wert[i] = "0";
                                     }
                                 }
                             }

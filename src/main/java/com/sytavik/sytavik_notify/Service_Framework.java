@@ -68,10 +68,11 @@ public class Service_Framework extends Service {
         super.onCreate();
         MainApplication.Logger.info(TAG_Class + "onCreate");
         createNotificationChannel();
-        // On failure the service ends right away. The retry and polling timers are only scheduled
-        // after a successful bind.
+        // On failure the service ends right away. The retry and polling timers and the receiver are
+        // only set up after a successful bind.
         if (!bind_to_Service_sytaVik()) {//binding of service was not successfull  sytaVik is not available
             finishService();//  finish service
+            return;
         } else {
             handler.sendEmptyMessageDelayed(1000, 20000);// request parameters again
             handler.sendEmptyMessageDelayed(111, 2000);// cancel pending parameter requests
@@ -243,7 +244,7 @@ public class Service_Framework extends Service {
     }
 
     private void showNotification() {
-        Intent intentMain = new Intent(this, Service_Framework.class);
+        Intent intentMain = new Intent(this, MainActivity.class);
         intentMain.setAction("com.sytavik.sytavik_framework.action.main");
         intentMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intentMain.setPackage(getPackageName());
@@ -456,6 +457,14 @@ public class Service_Framework extends Service {
                             } // incomplete values -> ignore
 
                             geraete_id = mBundleValues.getInt("Element_ID");
+                            for (int i =0;i< mObjektwerte_von_sytaVik.length;i++) {
+                                if (mObjektwerte_von_sytaVik[i] == null ) {
+                                    mObjektwerte_von_sytaVik[i] = "0";
+                                } else
+                                    if (mObjektwerte_von_sytaVik[i].isEmpty()) {
+                                    mObjektwerte_von_sytaVik[i] = "0";
+                                }
+                            }
                             IDevice idevice;
                             for (IDevice device : devices) {
                                 if (device.getDeviceId() == geraete_id) {
@@ -471,15 +480,6 @@ public class Service_Framework extends Service {
                                         }
                                     }
                                     break;
-                                }
-                            }
-
-                            for (int i =0;i< mObjektwerte_von_sytaVik.length;i++) {
-                                if (mObjektwerte_von_sytaVik[i] == null ) {
-                                    mObjektwerte_von_sytaVik[i] = "0";
-                                } else
-                                    if (mObjektwerte_von_sytaVik[i].isEmpty()) {
-                                    mObjektwerte_von_sytaVik[i] = "0";
                                 }
                             }
 

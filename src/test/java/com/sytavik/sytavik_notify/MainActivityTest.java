@@ -122,6 +122,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aBatteryDialogClosedByBackOrByTheTimerLetsBeendenCloseTheEarlierLaunchAgain() {
+        MainActivity earlier = launch(launcher());
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        TestPhone.idle(0);
+        launch(new Intent().putExtra("Framework", "beenden"));
+        assertTrue(earlier.isFinishing());
+
+        MainActivity timedOut = launch(launcher());
+        TestPhone.idle(33);
+        assertTrue(timedOut.isFinishing());
+        phone.exemptFromBatteryOptimisation();
+        earlier = launch(launcher());
+        launch(new Intent().putExtra("Framework", "beenden"));
+        assertTrue(earlier.isFinishing());
+    }
+
+    @Test
     public void finishStopsTheServiceAndEndsTheTask() {
         phone.exemptFromBatteryOptimisation();
         // The looper is not run on: the System.exit posted for 500 ms later must not run here.

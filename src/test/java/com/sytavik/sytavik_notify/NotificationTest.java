@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,9 +39,9 @@ public class NotificationTest {
     }
 
     /** Posts a notification as the phone does, and returns "object=value" of every 101 it caused. */
-    private List<String> post(String packageName, String title, String text) {
+    private List<String> post(String packageName, CharSequence title, String text) {
         int before = phone.received(101).size();
-        Notification notification = new Notification.Builder(phone.app, "test").setContentTitle(title).setContentText(text).build();
+        Notification notification = new Notification.Builder(phone.app, "test").setContentTitle(title).setTicker(title).setContentText(text).build();
         Robolectric.buildService(NotificationListenerService.class).create().get().onNotificationPosted(
                 new StatusBarNotification(packageName, packageName, 1, null, Process.myUid(), 0, notification, Process.myUserHandle(), null, 0));
         TestPhone.idle(0);
@@ -62,6 +65,20 @@ public class NotificationTest {
         assertTrue(post("com.example.mail", "Heizung Wohnzimmer", "Temp <21,5> C").isEmpty());
         assertTrue(post("com.example.heizung", "Wartung", "Temp <21,5> C").isEmpty());
         assertTrue(post("com.example.heizung", "Heizung Wohnzimmer", "Filter <21,5>").isEmpty());
+    }
+
+    @Test
+    public void styledTitlesAndTickersAreReadAsText() {
+        device("heizung", "wohnzimmer", "temp", "7");
+
+        assertEquals(List.of("0=7", "3=Temp <21,5> C", "2=21.5", "1=55"), post("com.example.heizung", bold("Heizung Wohnzimmer"), "Temp <21,5> C"));
+        assertTrue(post("com.example.heizung", bold("Wartung"), "Temp <21,5> C").isEmpty());
+    }
+
+    private static CharSequence bold(String text) {
+        SpannableString styled = new SpannableString(text);
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, text.length(), 0);
+        return styled;
     }
 
     @Test
