@@ -11,14 +11,11 @@ public class Externe_APPs_Konstanten {
 
 	private static final int KOMMUNIKATIONS_FLAG_Lesen = 2;
 
-	/**
-	 * The flags are single bits, and KOMMUNIKATIONS_help_lesen is 1 | 2 | 8 = 11, so it must
-	 * change together with them.
-	 */
+	/** The flags are single bits, so they can be combined. */
 	private static final int KOMMUNIKATIONS_FLAG_Uebertragen = 8;
 
 	// Kommunikation + Lesen + Übertragen
-	static final int KOMMUNIKATIONS_help_lesen = 11;
+	static final int KOMMUNIKATIONS_help_lesen = KOMMUNIKATIONS_FLAG_Kommunikation | KOMMUNIKATIONS_FLAG_Lesen | KOMMUNIKATIONS_FLAG_Uebertragen;
 
 	// Typ Nummer gemäß KNX DPT
 	static final int OBJEKT_TYPE_DPT1 = 1;
