@@ -33,6 +33,9 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.sytavik.sytavik_notify.Externe_APPs_Konstanten.ACTION;
+import com.sytavik.sytavik_notify.Externe_APPs_Konstanten.NOTIFICATION_ID;
+import com.sytavik.sytavik_notify.Externe_APPs_Konstanten.WHAT_Extern;
 import com.sytavik.sytavik_notify.watchDog.WatchDog;
 
 import java.io.File;
@@ -107,8 +110,8 @@ public class ServiceFramework extends Service {
         watchDog = new WatchDog(this.getApplicationContext());
         broadcastReceiverNotification = new BroadcastReceiverNotification();     // Instantiate BroadcastReceiver subclass
         IntentFilter intentFilter = new IntentFilter();         // Create an IntentFilter for the broadcast Intent
-        intentFilter.addAction("com.sytavik.sytavik_notify.notificationlistener");
-        if (Build.VERSION.SDK_INT >= 33) {
+        intentFilter.addAction(Constants.NOTIFICATION_LISTENER);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(broadcastReceiverNotification, intentFilter, Context.RECEIVER_NOT_EXPORTED);          // Register the receiver
         } else {
             registerReceiver_kleine_Tiramisu(intentFilter);          // Register the receiver
@@ -116,11 +119,11 @@ public class ServiceFramework extends Service {
         // The timers below are only armed when binding to sytaVik was accepted. 1000 re-requests
         // parameters after 10 s and 1023 binds the watchdog after 25 s.
         if (!bind_to_Service()) {
-            intentToActivty("kein_sytavik");
+            intentToActivty(MainActivity.Start_durch_kein_sytaVik_vorhanden);
             Logger.error(TAG + "sytaVik nicht vorhanden");
         } else {
-            handler.sendEmptyMessageDelayed(1000, 10000);
-            handler.sendEmptyMessageDelayed(1023, 25000);
+            handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte, 10000);
+            handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_Timer_an_Watchdog_anmelden, 25000);
         }
     }
 
@@ -145,7 +148,7 @@ public class ServiceFramework extends Service {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             // Uses the same id as startForeground, so this replaces the foreground notification
             // instead of adding a second one.
-            notificationManager.notify(209, builder.build());
+            notificationManager.notify(NOTIFICATION_ID.NOTIFICATION_Channel_ID_integer, builder.build());
         }
     }
 
@@ -162,13 +165,13 @@ public class ServiceFramework extends Service {
         if (action != null) {
             // Only the start action is compared ignoring case; the other actions must match
             // exactly.
-            if (action.equalsIgnoreCase("com.sytavik.sytavik_framework.action.startforeground")) {
+            if (action.equalsIgnoreCase(ACTION.STARTFOREGROUND_ACTION)) {
                 Logger.info("start service");
                 // showNotification must run first, because it creates the builder that
                 // startForeground uses.
                 showNotification();
-                startForeground(209, builder.build());
-            } else if (action.equals("com.sytavik.sytavik_framework.action.stopforeground")) {
+                startForeground(NOTIFICATION_ID.NOTIFICATION_Channel_ID_integer, builder.build());
+            } else if (action.equals(ACTION.STOPFOREGROUND_ACTION)) {
                 Logger.info("stop service.");
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     stopForeground_KleinerSDK24();
@@ -177,7 +180,7 @@ public class ServiceFramework extends Service {
                     // The pre-24 call removes it instead.
                     stopForeground(STOP_FOREGROUND_DETACH);
                 }
-            } else if (action.equals("com.sytavik.sytavik_framework.action.copyLoggerFiles")) {
+            } else if (action.equals(ACTION.ACTION_COPY_LOGGER_FILES)) {
                 // The title changes to the "OK" text at once, on every SDK level. Message 1005
                 // restores it 2 s later, even where no files were copied (below Q).
                 setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files_OK), ContextCompat.getColor(this, R.color.colorFileTansferPush));
@@ -188,8 +191,8 @@ public class ServiceFramework extends Service {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     files_sytaVik_plugIn.copyLoggerFiles(logFile.listFiles());
                 }
-                handler.sendEmptyMessageDelayed(1005, 2000);
-            } else if ("StopService".equals(intent.getAction())) {
+                handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Notification, 2000);
+            } else if (ACTION.STOP_Service.equals(intent.getAction())) {
                 stopSelf();
                 return START_NOT_STICKY;
             }
@@ -221,16 +224,16 @@ public class ServiceFramework extends Service {
     public IBinder onBind(Intent intent) {
         Logger.info(TAG + "onBind");
         // A bind means sytaVik has connected. MainActivity is told with "beenden".
-        intentToActivty("beenden");
+        intentToActivty(MainActivity.Start_durch_activity_beenden_weil_mit_sytaVik_verbunden);
         // Starts the heartbeat cycle; see messages 1002, 1001 and 120 in IncomingHandler.
-        handler.sendEmptyMessageDelayed(1002, 20000);      //nach 20 Sekunden Verbindung zu sytaVik pruefen
+        handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog, 20000);      //nach 20 Sekunden Verbindung zu sytaVik pruefen
         return messenger.getBinder();
     }
 
     //Oeffnet die MainActivity und uebergibt den Grund
     private void intentToActivty(String reason) {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-        intent.putExtra("Framework", reason);
+        intent.putExtra(MainActivity.BundleServiceFramework, reason);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent and replaces its
         // extras, so the latest reason is the one delivered.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -352,9 +355,9 @@ public class ServiceFramework extends Service {
 
     private Bundle setBundelInfo() {
         Bundle bundel = new Bundle();
-        bundel.putString("APP_Name", getResources().getString(R.string.app_name));
-        bundel.putString("Package_Name", getPackageName());
-        bundel.putString("Service_Name", NameService);
+        bundel.putString(Externe_APPs_Konstanten.BUNDEL_APP_Name, getResources().getString(R.string.app_name));
+        bundel.putString(Externe_APPs_Konstanten.BUNDEL_Package_Name, getPackageName());
+        bundel.putString(Externe_APPs_Konstanten.BUNDEL_Service_Name, NameService);
         return bundel;
     }
 
@@ -367,7 +370,7 @@ public class ServiceFramework extends Service {
             int importance = NotificationManager.IMPORTANCE_LOW;
             // The channel id "sytaVik" must match the id passed to NotificationCompat.Builder in
             // showNotification.
-            NotificationChannel channel = new NotificationChannel("sytaVik", name, importance);
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_ID.NOTIFICATION_Channel_ID, name, importance);
             channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
@@ -381,12 +384,12 @@ public class ServiceFramework extends Service {
     // ===   Nur eine Goodie
     private void showNotification() {
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.setAction("com.sytavik.sytavik_framework.action.main");
+        notificationIntent.setAction(ACTION.MAIN_ACTION);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.setPackage(getPackageName());
         // A tap on the notification opens the start screen.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
-        builder = new NotificationCompat.Builder(this, "sytaVik")
+        builder = new NotificationCompat.Builder(this, NOTIFICATION_ID.NOTIFICATION_Channel_ID)
                 .setContentTitle(getString(R.string.app_name) + " V" + version)
                 .setSilent(true)
                 .setSmallIcon(R.drawable.ic_logo_sytavik_schwarz_weiss)
@@ -402,7 +405,7 @@ public class ServiceFramework extends Service {
             builder.setLargeIcon(b2);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent intentCopyLoggerFiles = new Intent(this, ServiceFramework.class);
-                intentCopyLoggerFiles.setAction("com.sytavik.sytavik_framework.action.copyLoggerFiles");
+                intentCopyLoggerFiles.setAction(ACTION.ACTION_COPY_LOGGER_FILES);
                 intentCopyLoggerFiles.setPackage(getPackageName());
                 // Tapping the action sends copyLoggerFiles to onStartCommand.
                 PendingIntent pendingIntentloggerFileService = PendingIntent.getService(this, 0, intentCopyLoggerFiles, PendingIntent.FLAG_MUTABLE);
@@ -418,7 +421,7 @@ public class ServiceFramework extends Service {
         //messenger_sytaVik ist ja auf der Gegenseite
         Bundle b = setBundelInfo();
         // What 102 asks sytaVik for the parameters. The reply arrives as what 100.
-        Message msg = Message.obtain(null, 102, b); //Objekte mit Parameter
+        Message msg = Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_get_Parameter, b); //Objekte mit Parameter
         send_to_sytaVik(msg);
     }
 
@@ -446,14 +449,14 @@ public class ServiceFramework extends Service {
         String[] parameter = null;
         if (msg.obj != null) {
             Bundle bundle = (Bundle) msg.obj;
-            parameter = bundle.getStringArray("Parameter");
+            parameter = bundle.getStringArray(Externe_APPs_Konstanten.BUNDEL_Parameter);
             if (parameter != null) {
                 // Appended only if non-null. Case 100 reads the last entry of this list.
                 parameters.add(Arrays.asList(parameter));
             }
-            id = bundle.getInt("Element_ID");          //Zahl die einem Objekt zugeordnet wird
+            id = bundle.getInt(Externe_APPs_Konstanten.BUNDEL_Element_ID);          //Zahl die einem Objekt zugeordnet wird
             deviceids.add(id);
-            String geratename = bundle.getString("Geraet");
+            String geratename = bundle.getString(Externe_APPs_Konstanten.BUNDEL_APP_Name_ggf_Geraet);
             devicenames.add(geratename);
         }
         if (parameter != null) {
@@ -476,11 +479,11 @@ public class ServiceFramework extends Service {
                 Bundle bundel = new Bundle();
                 // The key contains a trailing space. The receiving side must use exactly the same
                 // string.
-                bundel.putStringArray("Objekt_NAME ", Objectname);
-                bundel.putIntArray("Objekt_Type", Type);
-                bundel.putIntArray("Objekt_Flag", Direction);
+                bundel.putStringArray(Externe_APPs_Konstanten.BUNDEL_Objekt_NAME, Objectname);
+                bundel.putIntArray(Externe_APPs_Konstanten.BUNDEL_Objekt_Type, Type);
+                bundel.putIntArray(Externe_APPs_Konstanten.BUNDEL_Objekt_Flag, Direction);
                 // arg1 carries the device id and arg2 is unused (0).
-                Message msg = Message.obtain(null, 107, ID, 0, bundel);                           //Objektnamen  an sytaVik
+                Message msg = Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Objektname, ID, 0, bundel);                           //Objektnamen  an sytaVik
                 send_to_sytaVik(msg);
             } catch (Exception e) {
                 Logger.error(TAG + "Fehler be end_to_sytaVik_get_Parameter e:{}", String.valueOf(e));
@@ -491,8 +494,8 @@ public class ServiceFramework extends Service {
 
     void send_to_sytaVik_info(int ID, String Info) {
         Bundle bundle = new Bundle();
-        bundle.putString("Info", Info);
-        Message msg = Message.obtain(null, 103, ID, 0, bundle);                           //Info an sytaVik
+        bundle.putString(Externe_APPs_Konstanten.BUNDEL_Objekt_Info, Info);
+        Message msg = Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Info, ID, 0, bundle);                           //Info an sytaVik
         send_to_sytaVik(msg);
     }
 
@@ -542,13 +545,13 @@ public class ServiceFramework extends Service {
         public boolean handleMessage(@NonNull Message msg) {
             try {
                 switch (msg.what) {
-                    case 122:
+                    case WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_parameter_end:
                         // Accepted and ignored, so it is not logged as unknown.
                         break;
-                    case 105:
+                    case WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_APP_beenden:
                         beende_Service();
                         break;
-                    case 1000:          //Parameter erneut anfordern
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte:          //Parameter erneut anfordern
                         // Post-increment: counts 0 to 3 resend the request, and the fifth firing
                         // (count 4) stops the service. With the first firing at 10 s and a 2 s
                         // interval, that is resends at 10, 12, 14 and 16 s and a stop at 18 s,
@@ -560,30 +563,30 @@ public class ServiceFramework extends Service {
                         } else {
                             Logger.info(TAG + "load again Parameter.");
                             sendGetParameter();
-                            handler.sendEmptyMessageDelayed(1000, 2000);
+                            handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte, 2000);
                         }
                         break;
-                    case 1001:          //keine Antwort von sytaVik
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt:          //keine Antwort von sytaVik
                         Logger.error(TAG + "sytaVik does not respond, finish service.");
                         beende_Service();
                         break;
-                    case 1002:
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog:
                         // The heartbeat only starts once at least one device exists. It always
                         // uses the first device's id.
                         if (!devices.isEmpty()) {
                             //zyklische Message an sytaVik starten
                             Integer ID = devices.get(0).getDeviceId();
-                            send_to_sytaVik(119, ID);
+                            send_to_sytaVik(WHAT_Extern.WHAT__sytaVik_____von__EXTERN_Watchdog, ID);
                             // Removing before re-arming keeps a single pending 22 s timeout. Each
                             // new 1002 pushes the deadline back.
-                            handler.removeMessages(1001);
-                            handler.sendEmptyMessageDelayed(1001, 22000);
+                            handler.removeMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt);
+                            handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt, 22000);
                         }
                         break;
-                    case 100:           //Parameter von sytaVik erhalten
+                    case WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_set_Parameter:           //Parameter von sytaVik erhalten
                         Logger.info("got parameter.");
                         // Stops the 1000 retry loop once parameters have arrived.
-                        handler.removeMessages(1000);
+                        handler.removeMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte);
                         set_Parameters(msg);
                         // With an empty list this throws, and the outer catch only logs it.
                         List<String> parameter = parameters.get(parameters.size() - 1);
@@ -606,13 +609,13 @@ public class ServiceFramework extends Service {
                             send_to_sytaVik_info(geraet.getDeviceId(), "OK");
                         }
                         break;
-                    case 108:          //vorhandenen Geraeten werden hier die Objekte gesetzt
+                    case WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_set_Objektwerte:          //vorhandenen Geraeten werden hier die Objekte gesetzt
                         try {
                             Bundle bundel = (Bundle) msg.obj;
-                            String[] wert = bundel.getStringArray("Objekt_Wert_from_sytaVik");
-                            boolean[] update = bundel.getBooleanArray("Objekt_update_from_sytaVik");
+                            String[] wert = bundel.getStringArray(Externe_APPs_Konstanten.BUNDEL_Objekt_Wert_nach_Extern_von_sytaVik);
+                            boolean[] update = bundel.getBooleanArray(Externe_APPs_Konstanten.BUNDEL_Objekt_update_nach_Extern_von_sytaVik);
                             if ((wert != null) && (update != null)) {
-                                int ID = bundel.getInt("Element_ID");
+                                int ID = bundel.getInt(Externe_APPs_Konstanten.BUNDEL_Element_ID);
                                 // Null or empty entries become "0" before the devices get them.
                                 for (int i = 0; i < wert.length; i++) {
                                     if (wert[i] != null) {
@@ -641,26 +644,26 @@ public class ServiceFramework extends Service {
                             Logger.error(TAG + "WHAT__sytaVik_____nach_EXTERN_set_Objektwerte, e:{}", String.valueOf(e));
                         }
                         break;
-                    case 120:          //Antwort von sytaVik, naechste zyklische Message planen
+                    case WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_Watchdog:          //Antwort von sytaVik, naechste zyklische Message planen
                         // sytaVik answered the heartbeat. The next 1002 in 10 s re-arms the 1001
                         // timeout, which is 22 s after the last send.
-                        handler.sendEmptyMessageDelayed(1002, 10000);
+                        handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog, 10000);
                         break;
-                    case 1023:
+                    case WHAT_Extern.WHAT__EXTERN________nach_Timer_an_Watchdog_anmelden:
                         watchDog.bind_to_WatchDog();
                         break;
-                    case 1005:
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Notification:
                         setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files), ContextCompat.getColor(getApplicationContext(), R.color.colorknXpressoGruen));
                         break;
-                    case 126:
+                    case WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Logger_Level:
                         Bundle bundel = (Bundle) msg.obj;
-                        String level = bundel.getString("Logger_Level");
+                        String level = bundel.getString(Externe_APPs_Konstanten.BUNDEL_Logger_Level);
                         // Logged at error level so the change is written whatever level is being
                         // set.
                         Logger.error(TAG + "Logger Level to Level: {}", level);
                         MainApplication.setLoggerLevel(level);
                         break;
-                    case 1003:
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Notification_empfangen:
                         for (IDevice geraet : devices) {
                             // Same forwarding as BroadcastReceiverNotification, but with the
                             // Intent delivered as msg.obj.
