@@ -25,6 +25,10 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import com.sytavik.sytavik_notify.Externe_APPs_Konstanten.ACTION;
+import com.sytavik.sytavik_notify.Externe_APPs_Konstanten.NOTIFICATION_ID;
+import com.sytavik.sytavik_notify.Externe_APPs_Konstanten.WHAT_Extern;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,13 +78,13 @@ public class Service_Framework extends Service {
             finishService();//  finish service
             return;
         } else {
-            handler.sendEmptyMessageDelayed(1000, 20000);// request parameters again
+            handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte, 20000);// request parameters again
             handler.sendEmptyMessageDelayed(111, 2000);// cancel pending parameter requests
-            handler.sendEmptyMessageDelayed(1002, 10000);// request object updates
+            handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog, 10000);// request object updates
         }
         BroadcastReceiverNotification = new BroadcastReceiverNotification();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.sytavik.sytavik_notify.notificationlistener");  //*To register to listen to incoming notifications
+        filter.addAction(Constants.NOTIFICATION_LISTENER);  //*To register to listen to incoming notifications
 
         // Not exported, so broadcasts from other apps do not reach the devices.
         ContextCompat.registerReceiver(this, BroadcastReceiverNotification, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -101,7 +105,7 @@ public class Service_Framework extends Service {
         }
         // Uses the same ID 209 as startForeground, so it replaces the foreground notification
         // instead of adding a second one.
-        NotificationManagerCompat.from(getApplicationContext()).notify(209, builder.build());
+        NotificationManagerCompat.from(getApplicationContext()).notify(NOTIFICATION_ID.NOTIFICATION_Channel_ID_integer, builder.build());
     }
 
     @Override
@@ -124,15 +128,15 @@ public class Service_Framework extends Service {
             version = extras.getString("VERSION", "unknown");
         }
         if (action != null) {
-            if (action.equalsIgnoreCase("com.sytavik.sytavik_framework.action.startforeground")) {
+            if (action.equalsIgnoreCase(ACTION.STARTFOREGROUND_ACTION)) {
                 MainApplication.Logger.info(TAG_Class + "start service");
                 showNotification();
-                startForeground(209, builder.build());
-            } else if (action.equals("com.sytavik.sytavik_framework.action.stopforeground")) {
+                startForeground(NOTIFICATION_ID.NOTIFICATION_Channel_ID_integer, builder.build());
+            } else if (action.equals(ACTION.STOPFOREGROUND_ACTION)) {
                 MainApplication.Logger.info(TAG_Class + "stop service.");
                 stopForeground(true);//removes the notification as well
                 finishService();
-            } else if (action.equals("com.sytavik.sytavik_framework.action.copyLoggerFiles")) {
+            } else if (action.equals(ACTION.ACTION_COPY_LOGGER_FILES)) {
                 setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files_OK), ContextCompat.getColor(this, R.color.colorFileTansferPush));
                 // The system property named by key_LogHome must be set. new File(null) throws
                 // NullPointerException.
@@ -141,7 +145,7 @@ public class Service_Framework extends Service {
                 Files_sytaVik_PlugIn files_sytaVik_plugIn = new Files_sytaVik_PlugIn(getApplicationContext());
                 files_sytaVik_plugIn.copyLoggerFiles( fileLogDirectories.listFiles());
                 // After one second, 1005 restores the green color and the original action title.
-                handler.sendEmptyMessageDelayed(1005, 1000);// reset color and text of the notification
+                handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Notification, 1000);// reset color and text of the notification
             }
         }
 
@@ -170,7 +174,7 @@ public class Service_Framework extends Service {
             unregisterReceiver(BroadcastReceiverNotification);
         }
         // remove the notification
-        NotificationManagerCompat.from(this).cancel(209);
+        NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID.NOTIFICATION_Channel_ID_integer);
 
         try {
             if (connection_sytaVik != null) {
@@ -211,7 +215,7 @@ public class Service_Framework extends Service {
             if (connection_sytaVik == null) {
                 MainApplication.Logger.error(TAG_Class + "connection_sytaVik == null");
                 return false;
-            } else  if (bindService(iBindService, connection_sytaVik, 0) == true) {
+            } else  if (bindService(iBindService, connection_sytaVik, 0)) {
                 MainApplication.Logger.info(TAG_Class + "binding to sytaVik succeeded.");
                 return true;
             } else {
@@ -232,7 +236,7 @@ public class Service_Framework extends Service {
             int importance = NotificationManager.IMPORTANCE_LOW;
             // The channel ID must match the one given to NotificationCompat.Builder in
             // showNotification. IMPORTANCE_LOW keeps the ongoing notification without sound.
-            NotificationChannel channel = new NotificationChannel("sytaVik", name, importance);
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_ID.NOTIFICATION_Channel_ID, name, importance);
             channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
@@ -245,12 +249,12 @@ public class Service_Framework extends Service {
 
     private void showNotification() {
         Intent intentMain = new Intent(this, MainActivity.class);
-        intentMain.setAction("com.sytavik.sytavik_framework.action.main");
+        intentMain.setAction(ACTION.MAIN_ACTION);
         intentMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intentMain.setPackage(getPackageName());
         // FLAG_IMMUTABLE is required for PendingIntents from API 31.
         PendingIntent pendingIntentMain = PendingIntent.getActivity(this, 0, intentMain, PendingIntent.FLAG_IMMUTABLE);
-        builder = new NotificationCompat.Builder(this, "sytaVik")
+        builder = new NotificationCompat.Builder(this, NOTIFICATION_ID.NOTIFICATION_Channel_ID)
                 .setContentTitle(getString(R.string.app_name) + " V" + version)
                 .setSilent(true)
                 .setSmallIcon(R.drawable.ic_logo_sytavik_schwarz_weiss)
@@ -265,7 +269,7 @@ public class Service_Framework extends Service {
             // above.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent intentCopyFiles = new Intent(this, Service_Framework.class);
-                intentCopyFiles.setAction("com.sytavik.sytavik_framework.action.copyLoggerFiles");
+                intentCopyFiles.setAction(ACTION.ACTION_COPY_LOGGER_FILES);
                 intentCopyFiles.setPackage(getPackageName());
                 // Tapping the action delivers the copyLoggerFiles intent back to onStartCommand of
                 // this service.
@@ -290,15 +294,15 @@ public class Service_Framework extends Service {
 
         if (msg.obj != null) {
             BundleemfangsParameter = (Bundle) msg.obj;
-            parameter = BundleemfangsParameter.getStringArray("Parameter");
+            parameter = BundleemfangsParameter.getStringArray(Externe_APPs_Konstanten.BUNDEL_Parameter);
             if (parameter != null) {
                 parameters.add(Arrays.asList(parameter));
             }
             // Bundle.getInt returns 0 when the key is missing, so id_geraet stays -1 only when
             // msg.obj is null.
-            id_geraet = BundleemfangsParameter.getInt("Element_ID");
+            id_geraet = BundleemfangsParameter.getInt(Externe_APPs_Konstanten.BUNDEL_Element_ID);
             deviceids.add(id_geraet);
-            Geraetname = BundleemfangsParameter.getString("Geraet");
+            Geraetname = BundleemfangsParameter.getString(Externe_APPs_Konstanten.BUNDEL_APP_Name_ggf_Geraet);
             devicenames.add(Geraetname);
         }
         if (parameter != null) {//local notify
@@ -321,11 +325,11 @@ public class Service_Framework extends Service {
             try {
                 Bundle bundle = new Bundle();
                 // The key contains a trailing space. sytaVik must read exactly this key.
-                bundle.putStringArray("Objekt_NAME ", Objectnames);
-                bundle.putIntArray("Objekt_Type", ObjectTypes);
-                bundle.putIntArray("Objekt_Flag", ObjectFlags);
+                bundle.putStringArray(Externe_APPs_Konstanten.BUNDEL_Objekt_NAME, Objectnames);
+                bundle.putIntArray(Externe_APPs_Konstanten.BUNDEL_Objekt_Type, ObjectTypes);
+                bundle.putIntArray(Externe_APPs_Konstanten.BUNDEL_Objekt_Flag, ObjectFlags);
                 // arg1 carries the device ID in 107, 103, 121 and 119 messages.
-                send_to_sytaVik(Message.obtain(null, 107, id, 0, bundle));
+                send_to_sytaVik(Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Objektname, id, 0, bundle));
             } catch (Exception e) {
                 MainApplication.Logger.error(TAG_Class + "Fehler be end_to_sytaVik_get_Parameter e:" + e.toString());
             }
@@ -335,8 +339,8 @@ public class Service_Framework extends Service {
     void send_to_sytaVik_info(int id,String info) {
 
         Bundle bundle = new Bundle();
-        bundle.putString("Info", info);
-        send_to_sytaVik(Message.obtain(null, 103, id, 0, bundle));
+        bundle.putString(Externe_APPs_Konstanten.BUNDEL_Objekt_Info, info);
+        send_to_sytaVik(Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Info, id, 0, bundle));
     }
 
 
@@ -385,9 +389,9 @@ public class Service_Framework extends Service {
             messenger_sytaVik = new Messenger(service);
             MainApplication.Logger.info(TAG_Class + "connected to sytaVik");
             Bundle bundle = new Bundle();
-            bundle.putString("APP_Name", getApplicationContext().getResources().getString(R.string.app_name));
+            bundle.putString(Externe_APPs_Konstanten.BUNDEL_APP_Name, getApplicationContext().getResources().getString(R.string.app_name));
             // First parameter request. The answer arrives as what 100.
-            send_to_sytaVik(Message.obtain(null, 102, bundle));// hole parameter
+            send_to_sytaVik(Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_get_Parameter, bundle));// hole parameter
         }
 
         @Override
@@ -409,16 +413,15 @@ public class Service_Framework extends Service {
             int geraete_id = -1;
             try {
                 switch (msg.what) {
-                    case 100:// parameters from sytaVik
+                    case WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_set_Parameter:// parameters from sytaVik
                         MainApplication.Logger.info("got parameter.");
-                        handler.removeMessages(1000);
+                        handler.removeMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte);
                         set_Parameters(msg);
                         // Throws when no parameter array has ever arrived. The outer catch logs it
                         // and the message is dropped. The three lists are appended separately in
                         // set_Parameters, so the last entries need not belong together.
                         List<String> parameter = parameters.get(parameters.size() - 1);
                         if (!devicenames.isEmpty()) {
-                            String name = devicenames.get(devicenames.size() - 1);
                             int id = deviceids.get(deviceids.size() - 1);
                             // Every 100 message adds a new device, even when the ID repeats. Case
                             // 108 then updates only the first match.
@@ -440,15 +443,15 @@ public class Service_Framework extends Service {
                             // Sent after the object names, so sytaVik receives the names before
                             // the "OK".
                             send_to_sytaVik_info(device.getDeviceId(),"OK");
-                            handler.sendEmptyMessageDelayed(1002, 10000);// request object updates after 10 seconds
+                            handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog, 10000);// request object updates after 10 seconds
                         }
                         break;
 
-                    case 108:// object values from sytaVik
+                    case WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_set_Objektwerte:// object values from sytaVik
                         try {
                             mBundleValues = (Bundle) msg.obj;
-                            mObjektwerte_von_sytaVik = mBundleValues.getStringArray("Objekt_Wert_from_sytaVik");
-                            boolean[] Objekt_Uptate_Flag = mBundleValues.getBooleanArray("Objekt_update_from_sytaVik");
+                            mObjektwerte_von_sytaVik = mBundleValues.getStringArray(Externe_APPs_Konstanten.BUNDEL_Objekt_Wert_nach_Extern_von_sytaVik);
+                            boolean[] Objekt_Uptate_Flag = mBundleValues.getBooleanArray(Externe_APPs_Konstanten.BUNDEL_Objekt_update_nach_Extern_von_sytaVik);
 
                             if(mObjektwerte_von_sytaVik == null || Objekt_Uptate_Flag == null) {
                                 // Inside the try, break leaves the switch, so incomplete values
@@ -456,7 +459,7 @@ public class Service_Framework extends Service {
                                 break;
                             } // incomplete values -> ignore
 
-                            geraete_id = mBundleValues.getInt("Element_ID");
+                            geraete_id = mBundleValues.getInt(Externe_APPs_Konstanten.BUNDEL_Element_ID);
                             for (int i =0;i< mObjektwerte_von_sytaVik.length;i++) {
                                 if (mObjektwerte_von_sytaVik[i] == null ) {
                                     mObjektwerte_von_sytaVik[i] = "0";
@@ -465,17 +468,15 @@ public class Service_Framework extends Service {
                                     mObjektwerte_von_sytaVik[i] = "0";
                                 }
                             }
-                            IDevice idevice;
                             for (IDevice device : devices) {
                                 if (device.getDeviceId() == geraete_id) {
-                                    idevice = device;
                                     // The flags index into the values array. A flag past the end
                                     // of the values makes setObject's index throw, and the inner
                                     // catch logs it.
                                     for (int i = 0; i < Objekt_Uptate_Flag.length; i++) {
                                         if (Objekt_Uptate_Flag[i]) {
 
-                                            idevice.setObject(i, mObjektwerte_von_sytaVik[i]);
+                                            device.setObject(i, mObjektwerte_von_sytaVik[i]);
 
                                         }
                                     }
@@ -490,45 +491,45 @@ public class Service_Framework extends Service {
 
                         break;
 
-                    case 105:// sytaVik asks to terminate
+                    case WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_APP_beenden:// sytaVik asks to terminate
                         finishService();  // finish service
 
                         break;
                     case 111:
-                        handler.removeMessages(1000);
+                        handler.removeMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte);
                         break;
-                    case 120:
+                    case WHAT_Extern.WHAT__sytaVik_____nach_EXTERN_Watchdog:
                         // Schedules the next poll. That poll re-arms the 1001 watchdog, so regular
                         // 120 messages keep the service alive.
-                        handler.sendEmptyMessageDelayed(1002, 10000);
+                        handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog, 10000);
                         break;
-                    case 122:
+                    case WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_parameter_end:
                         break;
-                    case 126:// new logger level
+                    case WHAT_Extern.WHAT__sytaVik_____von__EXTERN_set_Logger_Level:// new logger level
                         // A missing bundle throws here, and the outer catch logs it. The level is
                         // left unchanged.
-                        MainApplication.Logger.error(TAG_Class + "Logger Level to Level: " +  ((Bundle) msg.obj).getString("Logger_Level"));
-                        MainApplication.setLoggerLevel( ((Bundle) msg.obj).getString("Logger_Level"));
+                        MainApplication.Logger.error(TAG_Class + "Logger Level to Level: " +  ((Bundle) msg.obj).getString(Externe_APPs_Konstanten.BUNDEL_Logger_Level));
+                        MainApplication.setLoggerLevel( ((Bundle) msg.obj).getString(Externe_APPs_Konstanten.BUNDEL_Logger_Level));
                         break;
-                    case 1002:// request update of all objects
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog:// request update of all objects
                         if(!devices.isEmpty()) {
                             // Only the first device is polled. Devices added by later 100 messages
                             // are not polled here.
                             IDevice device = devices.get(0);
                             Integer id = device.getDeviceId();
-                            send_to_sytaVik(119, id);
-                            handler.removeMessages(1001);
+                            send_to_sytaVik(WHAT_Extern.WHAT__sytaVik_____von__EXTERN_Watchdog, id);
+                            handler.removeMessages(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt);
                             // Watchdog. Removing 1001 first keeps only one pending. When a 120
                             // arrives within 12 s, the next 1002 comes 10 s later and replaces
                             // this 1001 before it fires at 22 s.
-                            handler.sendEmptyMessageDelayed(1001, 22000);
+                            handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt, 22000);
                         }
                         break;
-                    case 1001:// sytaVik did not respond in time
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Watchdog_gesamt:// sytaVik did not respond in time
                         MainApplication.Logger.error(TAG_Class + "sytaVik does not respond, finish service.");
                         finishService();
                         break;
-                    case 1000:// request parameters again
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte:// request parameters again
                         // Post-increment, so counts 0 to 3 each resend 102, two seconds apart. The
                         // fifth firing, at count 4, shows the toast and ends the service. A 100
                         // message removes the pending 1000 and stops this loop.
@@ -541,21 +542,21 @@ public class Service_Framework extends Service {
                         MainApplication.Logger.info(TAG_Class + "load again Parameter.");
 
                         Bundle bundle = new Bundle();
-                        bundle.putString("APP_Name", getApplicationContext().getResources().getString(R.string.app_name));
-                        bundle.putString("Package_Name", getPackageName());
-                        bundle.putString("Service_Name", NameService);
-                        send_to_sytaVik(Message.obtain(null, 102, bundle));// hole parameter
+                        bundle.putString(Externe_APPs_Konstanten.BUNDEL_APP_Name, getApplicationContext().getResources().getString(R.string.app_name));
+                        bundle.putString(Externe_APPs_Konstanten.BUNDEL_Package_Name, getPackageName());
+                        bundle.putString(Externe_APPs_Konstanten.BUNDEL_Service_Name, NameService);
+                        send_to_sytaVik(Message.obtain(null, WHAT_Extern.WHAT__sytaVik_____von__EXTERN_get_Parameter, bundle));// hole parameter
 
-                        handler.sendEmptyMessageDelayed(1000, 2000);
+                        handler.sendEmptyMessageDelayed(WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_ueberpruefen_APP_gestarte, 2000);
                         break;
-                    case 1003:// pass notification to all devices
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Notification_empfangen:// pass notification to all devices
                         // Same fan-out as BroadcastReceiverNotification, but reached through the
                         // handler with the Intent in msg.obj.
                         for (IDevice device : devices) {
                             device.setNotification((Intent) msg.obj);
                         }
                         break;
-                    case 1005:// reset color and text of the notification
+                    case WHAT_Extern.WHAT__EXTERN________nach_EXTERN_Timer_Notification:// reset color and text of the notification
                         setColorTextFromNotification(getString(R.string.notification_text_copy_Logger_Files), ContextCompat.getColor(getApplicationContext(), R.color.colorknXpressoGruen));
                         break;
                     default:
