@@ -23,11 +23,11 @@ public class NotificationListenerService extends android.service.notification.No
      * Untyped read of EXTRA_MESSAGES for SDK 24–32. Returns null below 24.
      */
     private Parcelable[] getParcelable(Bundle mBundle) {
-        Parcelable[] expandedLines = null;
-        if (Build.VERSION.SDK_INT >= 24)
-            expandedLines = mBundle.getParcelableArray(Notification.EXTRA_MESSAGES);
+        Parcelable[] messages = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+            messages = mBundle.getParcelableArray(Notification.EXTRA_MESSAGES);
 
-        return expandedLines;
+        return messages;
     }
 
     @Override
@@ -53,17 +53,17 @@ public class NotificationListenerService extends android.service.notification.No
             } catch (Exception e) {
             }
 
-            if (Build.VERSION.SDK_INT >= 24) {
-                Parcelable[] mendges = null;
-                if (Build.VERSION.SDK_INT >= 33)
-                    mendges = extras.getSerializable(Notification.EXTRA_MESSAGES, Parcelable[].class);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                Parcelable[] messages = null;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                    messages = extras.getSerializable(Notification.EXTRA_MESSAGES, Parcelable[].class);
                 else
-                    mendges = getParcelable(extras);
+                    messages = getParcelable(extras);
 
-                if (mendges != null) {
-                    for (Parcelable mMendge : mendges) {
+                if (messages != null) {
+                    for (Parcelable message : messages) {
                         // Each message is a Bundle. One without "text" adds null to the list.
-                        Bundle msgBundle = (Bundle) mMendge;
+                        Bundle msgBundle = (Bundle) message;
                         stringList.add(Objects.toString(msgBundle.getCharSequence("text"), null));
                     }
                 }
@@ -75,16 +75,15 @@ public class NotificationListenerService extends android.service.notification.No
         for (int i = 0; i < stringList.size(); i++)
             arraytext[i] = stringList.get(i);
         try {
-        Intent intent = new Intent("com.sytavik.sytavik_notify.notificationlistener");
+        Intent intent = new Intent(Constants.NOTIFICATION_LISTENER);
         // setPackage limits delivery to receivers in this app.
         intent.setPackage(getPackageName());
-        // These extra keys are the contract with the receiving side; keep them in step.
-        intent.putExtra("Code_Notification_ID", id);
-        intent.putExtra("Code_PackageName", packageName);
-        intent.putExtra("Code_title", title);
-        intent.putExtra("Code_tickerText", tickerText);
-        intent.putExtra("Code_Text", text);
-        intent.putExtra("Code_arrayText", arraytext);
+        intent.putExtra(Constants.NOTIFICATION_CODE_NotifikationID, id);
+        intent.putExtra(Constants.NOTIFICATION_CODE_PackageName, packageName);
+        intent.putExtra(Constants.NOTIFICATION_CODE_title, title);
+        intent.putExtra(Constants.NOTIFICATION_CODE_tickerText, tickerText);
+        intent.putExtra(Constants.NOTIFICATION_CODE_Text, text);
+        intent.putExtra(Constants.NOTIFICATION_CODE_arrayText, arraytext);
 
         MainApplication.Logger.info(TAG_Class + "pack: {}   id: {}", packageName, id);
         sendBroadcast(intent);
