@@ -203,7 +203,7 @@ public class Device_notify extends DeviceMain implements IDevice {
             b_Notification_Ausloeser = b_Bedingung_Package_name && b_Bedingung_Titel && b_Bedingung_Text;
 
             // Auslösefall erkannt
-            if (b_Notification_Ausloeser == true) {
+            if (b_Notification_Ausloeser) {
                 // Bedingung  ist erfüllt
 
                 MainApplication.Logger.info(TAG_Class + "Auslösebedingung erfüllt");

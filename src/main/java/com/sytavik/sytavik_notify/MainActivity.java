@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
         if (intent != null) {
             if (intent.hasExtra("profile")) {
                 UserHandle userHandle = null;
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     userHandle = intent.getParcelableExtra("profile", UserHandle.class);
                 else
                     userHandle = getUserHandle(intent);
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
             if (action != null) {
                 MainApplication.Logger.warn("WatchDog APP soll beendet werden von:{}", action);
                 Intent goServiceFramework = new Intent(this, ServiceFramework.class);
-                goServiceFramework.setAction("StopService");
+                goServiceFramework.setAction(Externe_APPs_Konstanten.ACTION.STOP_Service);
                 startService(goServiceFramework);
                 finishAndRemoveTask();
 
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
                 // not close the task.
                 isDialog = true;
                 AlertDialog dialog = new AlertDialog.Builder(this)
-                        .setTitle((getString(R.string.Meldung_Dialog_BatterieoptiemierungTitle)))
+                        .setTitle(getString(R.string.Meldung_Dialog_BatterieoptiemierungTitle))
                         .setMessage(getString(R.string.Meldung_Dialog_BatterieoptiemierungText))
                         .setOnDismissListener(dialog1 -> isDialog = false)
                         .setPositiveButton("Ok", (dialog1, id) -> {
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
     static PackageInfo getInfo(MainActivity mainActivity) {
         PackageInfo pInfo = null;
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Flags 0 request only the basic package fields.
                 PackageManager.PackageInfoFlags packageInfoFlags = PackageManager.PackageInfoFlags.of(0);
                 pInfo = mainActivity.getPackageManager().getPackageInfo(mainActivity.getPackageName(), packageInfoFlags);
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
             Intent goServiceFramework = new Intent(this, ServiceFramework.class);
             goServiceFramework.setPackage(getPackageName());
             goServiceFramework.putExtra("VERSION", pInfo.versionName);
-            goServiceFramework.setAction("com.sytavik.sytavik_framework.action.startforeground");
+            goServiceFramework.setAction(Externe_APPs_Konstanten.ACTION.STARTFOREGROUND_ACTION);
 
             // From Android O a service started this way must call startForeground shortly after it
             // starts.
@@ -414,9 +414,9 @@ public class MainActivity extends AppCompatActivity {
 
         String[] permissions;
 
-        if (Build.VERSION.SDK_INT >= 33) {
-            permissions = new String[]{"android.permission.POST_NOTIFICATIONS"};
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            permissions = new String[]{android.Manifest.permission.POST_NOTIFICATIONS};
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             permissions = new String[]{""};
         } else {
             permissions = new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -45,7 +45,7 @@ public class MainApplication extends Application {
 
         // Below SDK 30 logs go to a shared public folder. From 30 on they go to the app-specific
         // external directory, which needs no storage permission.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             sPath = Environment.getExternalStoragePublicDirectory("_sytaVik/Logger/") + File.separator;
         } else {
             sPath = getExternalFilesDir("") + File.separator;
